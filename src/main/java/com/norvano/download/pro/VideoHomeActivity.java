@@ -299,8 +299,9 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         final ProgressDialog progressDialog = new ProgressDialog(VideoHomeActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Loading...");
+        progressDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://config.example/ads/ads_video.php",
+                System.getProperty("config.url", "https://config.example/ads/ads_video.php"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -1,0 +1,9 @@
+package com.norvano.download.pro;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * The video search screen, opened from the home screen under its title from the manifest.
+ */
+public class VideoSearchActivity extends AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+package com.startapp.android.publish.adsCommon;
+
+/**
+ * Stand-in for the StartApp SDK's Ad: what its listeners are handed.
+ */
+public class Ad {
+}
