@@ -1,9 +1,9 @@
 #!/bin/bash
 # Runs in Maven's generate-sources phase, after the AARs are copied into target/aar and
-# target/aar-test. Unpacks each AAR, puts its classes.jar on the class path (its classes go into the output
-# folders), links the app's res/ with every AAR's res/ in one aapt run, which writes R for the app
-# and each library package and the resource apk, and names that apk and the manifest for
-# Robolectric in com/android/tools/test_config.properties.
+# target/aar-test. Unpacks each AAR, puts its classes.jar on the class path (its classes go into
+# the output folders), links the app's res/ with every AAR's res/ in one aapt run, which writes R
+# for the app and each library package and the resource apk, and names that apk and the manifest
+# for Robolectric in com/android/tools/test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
 target=$PWD/target

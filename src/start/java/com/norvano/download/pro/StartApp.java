@@ -66,7 +66,7 @@ public class StartApp {
 
     private Activity home;
     private Intent prompt;
-    private NetworkInfo online;
+    private NetworkInfo onlineNetwork;
     private int toasts;
     private int logs;
     private final AtomicInteger requestsInFlight = new AtomicInteger();
@@ -117,7 +117,7 @@ public class StartApp {
             }
         });
 
-        online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        onlineNetwork = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         String taps = System.getProperty("start.taps", "").trim();
         List<String> toPlay = new ArrayList<>(Arrays.asList(taps.isEmpty() ? new String[0] : taps.split(" ")));
         // offline or online before any other tap is the device's state when the app starts
@@ -185,7 +185,7 @@ public class StartApp {
 
     private void setOnline(Context context, boolean online) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? this.online : null);
+        shadowOf(cm).setActiveNetworkInfo(online ? onlineNetwork : null);
     }
 
     /** Lets the network answer and the main looper run until the screen is still. */
@@ -253,7 +253,7 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
-        } else if (view.getId() > 0 && view.getId() != View.NO_ID
+        } else if (view.getId() > 0
                 && home.getResources().getResourcePackageName(view.getId()).equals(home.getPackageName())) {
             System.out.println("  [" + home.getResources().getResourceEntryName(view.getId()) + "]");
         }
