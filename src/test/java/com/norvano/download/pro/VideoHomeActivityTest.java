@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -216,6 +217,9 @@ public class VideoHomeActivityTest {
         assertEquals(today(), prefs().getString("DAY_NAME", null));
         assertEquals("both", prefs().getString("ad_type", null));
         assertEquals("Hello all|", dialogTexts());
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(loading instanceof ProgressDialog);
+        assertFalse(loading.isShowing());
     }
 
     @Test
