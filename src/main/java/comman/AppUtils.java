@@ -24,7 +24,7 @@ public class AppUtils {
     public static String fb_banner = "";
     public static String fb_interstitial = "";
     public static String ad_type = "";
-    public static boolean is_ads_visible = false;
+    public static boolean is_ad_first = false;
 
     // Clicks that show an ad; 0 shows none until the config sets them.
     public static int first_view = 0;

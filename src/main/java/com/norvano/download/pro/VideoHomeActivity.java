@@ -234,10 +234,10 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
 
                         // Only "true" sets the flag. Any other value leaves the current flag as it
                         // is and never resets it to false.
-                        String ad_visible = mainJson.optString("is_ad_first");
-                        if (ad_visible != null && !ad_visible.isEmpty()
-                                && ad_visible.equals("true")) {
-                            AppUtils.is_ads_visible = true;
+                        String ad_first = mainJson.optString("is_ad_first");
+                        if (ad_first != null && !ad_first.isEmpty()
+                                && ad_first.equals("true")) {
+                            AppUtils.is_ad_first = true;
                         }
 
                         String first_view = mainJson.optString("first_view");
@@ -262,9 +262,9 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                         // and the cache path never checks "app_version".
                         if (code.equals("1")) {
                             // if notice message is not empty then show AlertDailog Box
-                            String msg_who_are_you = mainJson.optString("notice_message");
-                            if (msg_who_are_you != null && !msg_who_are_you.isEmpty()) {
-                                showNoticeDialog(msg_who_are_you);
+                            String notice_message = mainJson.optString("notice_message");
+                            if (notice_message != null && !notice_message.isEmpty()) {
+                                showNoticeDialog(notice_message);
                             }
 
                         } else {
@@ -342,10 +342,10 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                                 AppUtils.ad_type = ads_type;
                             }
 
-                            String ad_visible = mainJson.optString("is_ad_first");
-                            if (ad_visible != null && !ad_visible.isEmpty()
-                                    && ad_visible.equals("true")) {
-                                AppUtils.is_ads_visible = true;
+                            String ad_first = mainJson.optString("is_ad_first");
+                            if (ad_first != null && !ad_first.isEmpty()
+                                    && ad_first.equals("true")) {
+                                AppUtils.is_ad_first = true;
                             }
 
                             // As in the cached path, a bad number here aborts the rest of the
@@ -376,9 +376,9 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                             editor.apply();
 
                             // if notice message is not empty then show AlertDailog Box
-                            String msg_who_are_you = mainJson.optString("notice_message");
-                            if (msg_who_are_you != null && !msg_who_are_you.isEmpty()) {
-                                showNoticeDialog(msg_who_are_you);
+                            String notice_message = mainJson.optString("notice_message");
+                            if (notice_message != null && !notice_message.isEmpty()) {
+                                showNoticeDialog(notice_message);
                             }
 
                         } catch (Exception e) {
@@ -428,14 +428,14 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
      */
     private void showNoticeDialog(String alertMessage) {
         int width = getResources().getDisplayMetrics().widthPixels;
-        final Dialog dialog2 = new Dialog(VideoHomeActivity.this);
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setContentView(R.layout.a_msglert);
-        dialog2.getWindow().setLayout((int) (width * 0.8), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog2.setCancelable(true);
+        final Dialog dialog = new Dialog(VideoHomeActivity.this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.a_msglert);
+        dialog.getWindow().setLayout((int) (width * 0.8), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setCancelable(true);
 
-        TextView text_desc = (TextView) dialog2.findViewById(R.id.txt_desc);
+        TextView text_desc = (TextView) dialog.findViewById(R.id.txt_desc);
 
         if (Build.VERSION.SDK_INT >= 24) {
             text_desc.setText(Html.fromHtml(alertMessage, 0x3F));  // for 24 api and more
@@ -444,14 +444,14 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         }
 
 
-        TextView text_ok = (TextView) dialog2.findViewById(R.id.txt_ok);
+        TextView text_ok = (TextView) dialog.findViewById(R.id.txt_ok);
         text_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
-        dialog2.show();
+        dialog.show();
     }
 
     /**
@@ -472,14 +472,14 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         }
 
         int width = getResources().getDisplayMetrics().widthPixels;
-        final Dialog dialog2 = new Dialog(VideoHomeActivity.this);
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setContentView(R.layout.a_msglert);
-        dialog2.getWindow().setLayout((int) (width * 0.8), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog2.setCancelable(false);
+        final Dialog dialog = new Dialog(VideoHomeActivity.this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.a_msglert);
+        dialog.getWindow().setLayout((int) (width * 0.8), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setCancelable(false);
 
-        TextView text_desc = (TextView) dialog2.findViewById(R.id.txt_desc);
+        TextView text_desc = (TextView) dialog.findViewById(R.id.txt_desc);
 
         if (Build.VERSION.SDK_INT >= 24) {
             text_desc.setText(Html.fromHtml(msg_app_update, 0x3F));  // for 24 api and more
@@ -487,16 +487,16 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
             text_desc.setText(Html.fromHtml(msg_app_update));  // or for older api
         }
 
-        TextView text_ok = (TextView) dialog2.findViewById(R.id.txt_ok);
+        TextView text_ok = (TextView) dialog.findViewById(R.id.txt_ok);
         text_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Falls back to the store page of this package when the server gave no share URL.
-                String shareAppURL = "market://details?id=" + getPackageName();
+                String appStoreUrl = "market://details?id=" + getPackageName();
 
                 if (shareAppUrl != null && !shareAppUrl.isEmpty()) {
-                    shareAppURL = shareAppUrl;
+                    appStoreUrl = shareAppUrl;
                 }
 
                 // Clearing all preferences drops the cached config, day name and ad_type, so the
@@ -505,7 +505,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                 editor.clear();
                 editor.apply();
 
-                Uri uri = Uri.parse(shareAppURL);
+                Uri uri = Uri.parse(appStoreUrl);
 
                 Intent appStoreIntent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -527,7 +527,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         });
-        dialog2.show();
+        dialog.show();
 
     }
 
@@ -672,13 +672,13 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
      * Alternates networks on each ad. The first pick follows is_ad_first.
      */
     private void showAlternatingAd(View view) {
-        if (AppUtils.is_ads_visible) {
+        if (AppUtils.is_ad_first) {
             showInterstitialAd(view);
         } else {
             showStartAppAd(view);
         }
         // Flipped after the call, so the next ad click uses the other network.
-        AppUtils.is_ads_visible = !AppUtils.is_ads_visible;
+        AppUtils.is_ad_first = !AppUtils.is_ad_first;
     }
 
     /**

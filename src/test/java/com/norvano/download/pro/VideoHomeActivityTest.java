@@ -68,7 +68,7 @@ public class VideoHomeActivityTest {
     @Before
     public void setUp() throws Exception {
         AppUtils.ad_type = "";
-        AppUtils.is_ads_visible = false;
+        AppUtils.is_ad_first = false;
         AppUtils.first_view = 0;
         AppUtils.last_view = 0;
         AppUtils.start_app_video = 3;
@@ -209,7 +209,7 @@ public class VideoHomeActivityTest {
         assertEquals("fb1", AppUtils.fb_banner);
         assertEquals("fb2", AppUtils.fb_interstitial);
         assertEquals("both", AppUtils.ad_type);
-        assertTrue(AppUtils.is_ads_visible);
+        assertTrue(AppUtils.is_ad_first);
         assertEquals(2, AppUtils.first_view);
         assertEquals(5, AppUtils.last_view);
         assertEquals(4, AppUtils.start_app_video);
