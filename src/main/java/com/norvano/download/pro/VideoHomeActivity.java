@@ -128,7 +128,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
     // BIND ALL VIEWS AND SHARED PREFERENCES
     private void bindViews() {
         // get instance of shared preferences
-        prefs = getSharedPreferences(prefsName, 0);
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
         rootLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
 
@@ -366,7 +366,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                             }
 
                             // save all new config into shared preferences
-                            editor = getSharedPreferences(prefsName, 0).edit();
+                            editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
                             editor.putString("LANGUAGES", mainJson.toString());
                             editor.putString("DAY_NAME", todayName);
                             // Stored under its own key so that setupAdViews can read it on the
@@ -437,8 +437,8 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
 
         TextView text_desc = (TextView) dialog.findViewById(R.id.txt_desc);
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            text_desc.setText(Html.fromHtml(alertMessage, 0x3F));  // for 24 api and more
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            text_desc.setText(Html.fromHtml(alertMessage, Html.FROM_HTML_MODE_COMPACT));  // for 24 api and more
         } else {
             text_desc.setText(Html.fromHtml(alertMessage));  // or for older api
         }
@@ -481,8 +481,8 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
 
         TextView text_desc = (TextView) dialog.findViewById(R.id.txt_desc);
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            text_desc.setText(Html.fromHtml(msg_app_update, 0x3F));  // for 24 api and more
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            text_desc.setText(Html.fromHtml(msg_app_update, Html.FROM_HTML_MODE_COMPACT));  // for 24 api and more
         } else {
             text_desc.setText(Html.fromHtml(msg_app_update));  // or for older api
         }
@@ -501,7 +501,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
 
                 // Clearing all preferences drops the cached config, day name and ad_type, so the
                 // next launch fetches again.
-                editor = getSharedPreferences(prefsName, 0).edit();
+                editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
                 editor.clear();
                 editor.apply();
 

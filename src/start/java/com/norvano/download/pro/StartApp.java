@@ -96,7 +96,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("ResDetails", 0);
+        SharedPreferences prefs = app.getSharedPreferences("ResDetails", Context.MODE_PRIVATE);
         Properties saved = new Properties();
         if (SAVED_PREFS.exists()) {
             saved.load(new FileReader(SAVED_PREFS));

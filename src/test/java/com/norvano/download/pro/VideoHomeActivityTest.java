@@ -134,7 +134,7 @@ public class VideoHomeActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ResDetails", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ResDetails", Context.MODE_PRIVATE);
     }
 
     private static String today() {
