@@ -130,13 +130,13 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         // get instance of shared preferences
         prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 
-        rootLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        rootLayout = findViewById(R.id.coordinatorLayout);
 
-        videoSearchText = (TextView) findViewById(R.id.txt_video_searching);
-        galleryText = (TextView) findViewById(R.id.txt_gallery);
-        helpText = (TextView) findViewById(R.id.txt_help);
-        rateUsText = (TextView) findViewById(R.id.txt_rate_us);
-        shareAppText = (TextView) findViewById(R.id.txt_share_app);
+        videoSearchText = findViewById(R.id.txt_video_searching);
+        galleryText = findViewById(R.id.txt_gallery);
+        helpText = findViewById(R.id.txt_help);
+        rateUsText = findViewById(R.id.txt_rate_us);
+        shareAppText = findViewById(R.id.txt_share_app);
 
         // set onclick listener on each textview
         videoSearchText.setOnClickListener(this);
@@ -145,8 +145,8 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         shareAppText.setOnClickListener(this);
         rateUsText.setOnClickListener(this);
 
-        layAdContainer_1 = (LinearLayout) findViewById(R.id.lyt_ad_view_1);
-        layAdContainer_2 = (LinearLayout) findViewById(R.id.lyt_ad_view_2);
+        layAdContainer_1 = findViewById(R.id.lyt_ad_view_1);
+        layAdContainer_2 = findViewById(R.id.lyt_ad_view_2);
 
     }
 
@@ -190,7 +190,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
             // Changing action button text color
             snackbar.setActionTextColor(Color.YELLOW);
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
 
         } else {
@@ -435,7 +435,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
 
-        TextView text_desc = (TextView) dialog.findViewById(R.id.txt_desc);
+        TextView text_desc = dialog.findViewById(R.id.txt_desc);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text_desc.setText(Html.fromHtml(alertMessage, Html.FROM_HTML_MODE_COMPACT));  // for 24 api and more
@@ -444,7 +444,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         }
 
 
-        TextView text_ok = (TextView) dialog.findViewById(R.id.txt_ok);
+        TextView text_ok = dialog.findViewById(R.id.txt_ok);
         text_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -479,7 +479,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView text_desc = (TextView) dialog.findViewById(R.id.txt_desc);
+        TextView text_desc = dialog.findViewById(R.id.txt_desc);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text_desc.setText(Html.fromHtml(msg_app_update, Html.FROM_HTML_MODE_COMPACT));  // for 24 api and more
@@ -487,7 +487,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
             text_desc.setText(Html.fromHtml(msg_app_update));  // or for older api
         }
 
-        TextView text_ok = (TextView) dialog.findViewById(R.id.txt_ok);
+        TextView text_ok = dialog.findViewById(R.id.txt_ok);
         text_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -522,7 +522,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
                     // Changing action button text color
                     snackbar.setActionTextColor(Color.YELLOW);
                     View sbView = snackbar.getView();
-                    TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                 }
             }
@@ -550,7 +550,7 @@ public class VideoHomeActivity extends AppCompatActivity implements View.OnClick
             layAdContainer_2.setVisibility(View.GONE);
 
             // Find the AdView and load the request.
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
